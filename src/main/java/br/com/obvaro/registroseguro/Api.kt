@@ -15,7 +15,7 @@ class Api(ctx: Context) {
      * The application context is used so the client holds no reference to an activity.
      */
     private val ajustes = Ajustes(ctx.applicationContext)
-    private val base = "https://api.example".trimEnd('/')
+    private val base = System.getProperty("api.base", "https://api.example").trimEnd('/')
 
     private fun abrir(caminho: String, metodo: String, token: String?): HttpURLConnection {
         val c = URL(base + caminho).openConnection() as HttpURLConnection

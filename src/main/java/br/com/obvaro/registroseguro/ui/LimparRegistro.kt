@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // apagado lá primeiro — o registro local de referência é o último a cair.
-private suspend fun limparRegistro(registro: RegistroLocal, voltar: () -> Unit, ctx: Context, id: String) {
+internal suspend fun limparRegistro(registro: RegistroLocal, voltar: () -> Unit, ctx: Context, id: String) {
     if (registro.estado == "enviado") {
         // 404 já conta como apagado.
         withContext(Dispatchers.IO) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import br.com.obvaro.registroseguro.RegistroLocal
 
 @Composable
-private fun ListaItemConteudo(scope: LazyItemScope, i: Int, itens: List<RegistroLocal>, abrir: (String) -> Unit) {
+internal fun ListaItemConteudo(scope: LazyItemScope, i: Int, itens: List<RegistroLocal>, abrir: (String) -> Unit) {
         val local = itens[i]
         // Missing meta keys fall back to optString/optLong defaults instead of throwing.
         val meta = local.meta()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.OnboardingTextoBotao(micOk: MutableState<Boolean>) {
+internal fun RowScope.OnboardingTextoBotao(micOk: MutableState<Boolean>) {
         // Reads micOk.value here, so the label recomposes whenever that state changes.
         Text(if (micOk.value) "Permitido" else "Permitir")
     }

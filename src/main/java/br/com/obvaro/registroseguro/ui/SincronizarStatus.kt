@@ -5,7 +5,7 @@ import br.com.obvaro.registroseguro.Api
 import br.com.obvaro.registroseguro.Registros
 
 // Consulta ao servidor o status dos registros enviados que ainda não estão prontos.
-private fun sincronizarStatus(ctx: Context) {
+internal fun sincronizarStatus(ctx: Context) {
     val api = Api(ctx)
     // A failed status call is swallowed; that record keeps its old status and is queried again
     // next sync.
@@ -13,7 +13,7 @@ private fun sincronizarStatus(ctx: Context) {
         .filter { it.estado == "enviado" && it.statusServidor != "pronto" }
         .forEach { reg ->
             runCatching { api.status(reg.id) }.onSuccess { resposta ->
-                reg.alterar { put("status_servidor", resposta.optString("status")) }
+                reg.alterar { it.put("status_servidor", resposta.optString("status")) }
             }
         }
 }
