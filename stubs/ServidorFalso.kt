@@ -91,7 +91,7 @@ class ServidorFalso : AutoCloseable {
             else -> json(
                 JSONObject().put("usuario_id", conta.id).put("retencao_dias", conta.retencaoDias).put(
                     "registros",
-                    JSONArray(registros.values.filter { it.dono === conta }.map { status(it).put("manifesto", it.manifesto) }),
+                    JSONArray(registros.values.filter { it.dono === conta }.map { status(it).put("manifesto", it.manifesto).put("lex", it.lex) }),
                 ),
             )
         }
