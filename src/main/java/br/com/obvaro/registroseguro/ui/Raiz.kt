@@ -98,12 +98,15 @@ private fun PrimeiroUso(ir: (Tela) -> Unit, aceitar: () -> Unit) = Pagina {
     val micOk = remember {
         mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
     }
-    val pedir = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { micOk.value = it }
+    // Os avisos de relatório pronto também pedem permissão (Android 13+).
+    val pedir = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        micOk.value = it[Manifest.permission.RECORD_AUDIO] == true
+    }
     Titulo("Registro Seguro")
     Cartao { Text(Textos.AVISO_GRAVACAO) }
     LinksTermos(ir)
     Text("O app precisa do microfone para gravar.")
-    Button({ pedir.launch(Manifest.permission.RECORD_AUDIO) }, enabled = !micOk.value) { OnboardingTextoBotao(micOk) }
+    Button({ pedir.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)) }, enabled = !micOk.value) { OnboardingTextoBotao(micOk) }
     Button(aceitar, Modifier.fillMaxWidth()) { Text("Li e aceito os termos") }
 }
 
