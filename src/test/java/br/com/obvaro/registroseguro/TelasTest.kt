@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +68,11 @@ class TelasTest {
         Ajustes(ctx).biometria = true
         abrir()
         assertNotNull(atividade.get().supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
+        tela.esperar { true }
+        assertNull(tela.achar("Registrar"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        tela.ver("Registrar")
+        atividade.pause().stop().start().resume()
         tela.esperar { true }
         assertNull(tela.achar("Registrar"))
     }
