@@ -59,9 +59,8 @@ class Envio : JobService() {
             Registros.todos(ctx).filter { it.estado == "gravado" }.forEach { enviar(api, it) }
             val esperando = Registros.todos(ctx).filter { it.estado == "enviado" && it.statusServidor != "pronto" }
             sincronizarStatus(ctx)
-            esperando.mapNotNull { Registros.pegar(ctx, it.id) }
-                .filter { it.statusServidor == "pronto" }
-                .forEach { avisar(ctx, it) }
+            // RegistroLocal lê o meta do disco a cada acesso: o status já é o sincronizado.
+            esperando.filter { it.statusServidor == "pronto" }.forEach { avisar(ctx, it) }
         }
 
         private fun enviar(api: Api, reg: RegistroLocal) {
