@@ -2,13 +2,18 @@ package br.com.obvaro.registroseguro
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.FileProvider
 import br.com.obvaro.registroseguro.stubs.Aparelho
 import br.com.obvaro.registroseguro.ui.Textos
+import br.com.obvaro.registroseguro.ui.advogadoEnviar
 import br.com.obvaro.registroseguro.ui.dataLocal
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +134,11 @@ class TelasTest {
         assertEquals(false, escopo.getBoolean("transcricao"))
         tela.tocar("Revogar")
         tela.esperar { !Api(ctx).status(r.id).has("lex") }
+        // Leaving the screen mid-send cancels it with no error toast.
+        val avisos = ShadowToast.shownToastCount()
+        val s = mutableStateOf(false)
+        assertThrows(CancellationException::class.java) { runBlocking { cancel(); advogadoEnviar(ctx, {}, s, s, s, s, s, r.id) } }
+        assertEquals(avisos, ShadowToast.shownToastCount())
     }
 
     @Test

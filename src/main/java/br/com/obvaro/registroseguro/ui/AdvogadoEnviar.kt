@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import br.com.obvaro.registroseguro.Api
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -39,6 +40,8 @@ internal suspend fun advogadoEnviar(
     // A missing link or no app to open it is swallowed, so the send still counts and voltar runs.
     runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(resposta.getString("redirecionar")))) }
     voltar()
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     Toast.makeText(ctx, e.message ?: "Falhou", Toast.LENGTH_LONG).show()
   } finally {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.Toast
 import br.com.obvaro.registroseguro.Ajustes
 import br.com.obvaro.registroseguro.Registros
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,6 +22,7 @@ suspend fun apagarTudo(ajustes: Ajustes, context: Context) {
         // Recria a tela para refletir o estado limpo.
         (context as? Activity)?.recreate()
     }.onFailure {
+        if (it is CancellationException) throw it
         Toast.makeText(context, "Sem conexão: nada foi apagado. Tente de novo.", Toast.LENGTH_LONG).show()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,5 +26,5 @@ suspend fun compartilharExportacao(context: Context) {
             .putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(enviar, "Exportar meus dados"))
-    }.onFailure { Toast.makeText(context, it.message ?: "Falhou", Toast.LENGTH_LONG).show() }
+    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message ?: "Falhou", Toast.LENGTH_LONG).show() }
 }

@@ -32,6 +32,7 @@ import br.com.obvaro.registroseguro.Prontidao
 import br.com.obvaro.registroseguro.RegistroLocal
 import br.com.obvaro.registroseguro.Registros
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,7 +45,7 @@ private fun acoes(): (suspend () -> Unit) -> Unit {
     val escopo = rememberCoroutineScope()
     return { f ->
         escopo.launch {
-            try { f() } catch (e: Exception) { Toast.makeText(ctx, e.message ?: "Falhou", Toast.LENGTH_LONG).show() }
+            try { f() } catch (e: CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, e.message ?: "Falhou", Toast.LENGTH_LONG).show() }
         }
     }
 }
