@@ -16,7 +16,7 @@ class AtalhoTile : TileService() {
     override fun onClick() {
         // On Android 14 and later, the Intent overload is not accepted, so the PendingIntent form
         // is used.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+: usa a variante com PendingIntent.
             startActivityAndCollapse(AcionarActivity.pending(this))
         } else {
